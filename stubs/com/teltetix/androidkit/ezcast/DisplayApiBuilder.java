@@ -1,0 +1,98 @@
+// Stand-in for the ezcast SDK, which can't be had here: builds the DisplayApi that talks to the
+// stand-in dongle (com.teltetix.standin.StandInDongle) the DeviceInfo names.
+package com.teltetix.androidkit.ezcast;
+
+import com.teltetix.androidkit.ezcast.imp.ezdisplay.SplitScreenInterface;
+import com.teltetix.standin.StandInDongle;
+
+import java.io.IOException;
+
+public class DisplayApiBuilder {
+
+    private final DeviceInfo deviceInfo;
+    private DisplayApi.DisplayListener displayListener;
+    private ConnectionManager connectionManager;
+
+    public DisplayApiBuilder(EzCastSdk sdk, DeviceInfo deviceInfo) {
+        this.deviceInfo = deviceInfo;
+    }
+
+    public DisplayApiBuilder setDisplayListener(DisplayApi.DisplayListener displayListener) {
+        this.displayListener = displayListener;
+        return this;
+    }
+
+    public DisplayApiBuilder setConnectionManager(ConnectionManager connectionManager) {
+        this.connectionManager = connectionManager;
+        return this;
+    }
+
+    public Api build() {
+        return new Display();
+    }
+
+    private class Display implements DisplayApi, SplitScreenInterface {
+
+        private StandInDongle dongle;
+
+        @Override
+        public void connect() {
+            dongle = StandInDongle.find(deviceInfo);
+            if (dongle != null) {
+                dongle.attach(this, displayListener);
+            } else if (connectionManager != null) {
+                connectionManager.onConnectionFailed(this, new IOException("No device at " + deviceInfo.getIpAddress()));
+            }
+        }
+
+        @Override
+        public void disconnect() {
+            if (dongle != null) {
+                dongle.detach(this);
+                dongle = null;
+            }
+        }
+
+        @Override
+        public void startDisplaying() {
+            connected().setDisplaying(this, true);
+        }
+
+        @Override
+        public void stopDisplaying() {
+            connected().setDisplaying(this, false);
+        }
+
+        @Override
+        public void startAudio() {
+            connected().setAudio(true);
+        }
+
+        @Override
+        public void stopAudio() {
+            connected().setAudio(false);
+        }
+
+        @Override
+        public void sendH264EncodedScreenData(byte[] data, int width, int height) {
+            connected().receiveFrame(data, width, height);
+        }
+
+        @Override
+        public void resendLastImage() {
+            connected().resendLastFrame();
+        }
+
+        @Override
+        public int getSplitCount() {
+            return connected().getSplitCount();
+        }
+
+        private StandInDongle connected() {
+            if (dongle == null) {
+                throw new IllegalStateException("Display is not connected");
+            }
+            return dongle;
+        }
+    }
+}
