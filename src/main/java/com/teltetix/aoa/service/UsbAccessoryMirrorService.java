@@ -36,8 +36,8 @@ import com.teltetix.aoa.bluetooth.BtConnectActivity;
 import com.teltetix.aoa.device.AccessoryInfo;
 import com.teltetix.aoa.device.DeviceControllerManager;
 import com.teltetix.aoa.helper.MediaCodecHelper;
-import com.teltetix.aoa.helper.PreferenceHelper;
-import com.teltetix.aoa.util.DateTimeUtil;
+import com.teltetix.util.DebugUtil;
+import com.teltetix.util.DumpH264Screen;
 import com.teltetix.quattropod.R;
 import com.teltetix.screen.ScreenCapture;
 import com.teltetix.util.DeviceUtils;
@@ -298,7 +298,7 @@ public class UsbAccessoryMirrorService extends Service {
                 // Frames arriving after stopScreenCapture has set this flag are dropped, so a
                 // stopped session does not push stale data into the device queue.
                 if (!mStoppingScreenCapture) {
-                    if (PreferenceHelper.isDumpScreenCaptureEnabled(getApplicationContext())) {
+                    if (DebugUtil.shouldRecordScreen(getApplicationContext())) {
                         try {
                             if (mTestOutMp4 != null) {
                                 mTestOutMp4.write(buffer, 0, buffer.length);
@@ -349,7 +349,7 @@ public class UsbAccessoryMirrorService extends Service {
             public void onResumed() {
                 Log.i(TAG, "onResumed");
                 super.onResumed();
-                if (PreferenceHelper.isDumpScreenCaptureEnabled(getApplicationContext())) {
+                if (DebugUtil.shouldRecordScreen(getApplicationContext())) {
                     try {
                         File dir = new File(Environment.getExternalStorageDirectory().getPath(), "testscreencapture");
                         if (!dir.exists()) {
@@ -357,7 +357,7 @@ public class UsbAccessoryMirrorService extends Service {
                         }
                         // Dump files hold the raw H.264 stream, named after the time and size, for
                         // example <time>_1280_720.h264.
-                        mTestOutMp4 = new FileOutputStream(new File(dir, DateTimeUtil.getISO8601DateTime(new Date()) + "_" + getWidth() + "_" + getHeight() + ".h264"));
+                        mTestOutMp4 = new FileOutputStream(new File(dir, DumpH264Screen.getISO8601DateTime(new Date()) + "_" + getWidth() + "_" + getHeight() + ".h264"));
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -465,7 +465,7 @@ public class UsbAccessoryMirrorService extends Service {
      * turns off, so it may run more than once per session.
      */
     private void releaseResource() {
-        if (PreferenceHelper.isDumpScreenCaptureEnabled(getApplicationContext()) && mTestOutMp4 != null) {
+        if (DebugUtil.shouldRecordScreen(getApplicationContext()) && mTestOutMp4 != null) {
             try {
                 mTestOutMp4.flush();
                 mTestOutMp4.close();

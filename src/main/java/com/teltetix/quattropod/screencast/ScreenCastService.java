@@ -34,7 +34,7 @@ import com.teltetix.screen.ScreenCapture;
 import com.teltetix.util.DebugUtil;
 import com.teltetix.util.DumpH264Screen;
 import com.teltetix.util.OrientationUtil;
-import com.teltetix.util.PhoneDeviceUtil;
+import com.teltetix.aoa.helper.MediaCodecHelper;
 import com.teltetix.utils.Log;
 
 public class ScreenCastService extends Service {
@@ -174,7 +174,7 @@ public class ScreenCastService extends Service {
      * later restarts and rotations.
      */
     public synchronized void startScreenCapture(Intent intent, int startId) {
-        if (!PhoneDeviceUtil.isH264SizeSupported(width, height)) {
+        if (!MediaCodecHelper.isH264SizeSupported(width, height)) {
             width = H264FallbackWidth_720;
             height = H264FallbackHeight_1280;
         }

@@ -10,7 +10,7 @@ import com.teltetix.aoa.device.DeviceControllerManager;
 import com.teltetix.aoa.service.ProjectionActivity;
 import com.teltetix.aoa.service.UsbAccessoryMirrorService;
 import com.teltetix.aoa.util.AppUtils;
-import com.teltetix.aoa.util.Log;
+import com.teltetix.utils.Log;
 import com.google.gson.Gson;
 import com.thetransactioncompany.jsonrpc2.JSONRPC2Error;
 import com.thetransactioncompany.jsonrpc2.JSONRPC2Message;
