@@ -262,6 +262,9 @@ public class ScreenCapture {
             mMediaProjection = null;
         }
         mDisplayManager.unregisterDisplayListener(mDisplayEvents);
+        if (mFloatingView != null) {
+            stopFloatingSignal(mFloatingView.getContext());
+        }
     }
 
     /**
