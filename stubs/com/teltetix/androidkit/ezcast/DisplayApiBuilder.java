@@ -1,6 +1,10 @@
 // Stand-in for the ezcast SDK, which can't be had here: builds the DisplayApi that talks to the
-// stand-in dongle (com.teltetix.standin.StandInDongle) the DeviceInfo names.
+// stand-in dongle (com.teltetix.standin.StandInDongle) the DeviceInfo names; unconnected, its calls do
+// nothing.
 package com.teltetix.androidkit.ezcast;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import com.teltetix.androidkit.ezcast.imp.ezdisplay.SplitScreenInterface;
 import com.teltetix.standin.StandInDongle;
@@ -41,7 +45,13 @@ public class DisplayApiBuilder {
             if (dongle != null) {
                 dongle.attach(this, displayListener);
             } else if (connectionManager != null) {
-                connectionManager.onConnectionFailed(this, new IOException("No device at " + deviceInfo.getIpAddress()));
+                // Reported later, as a real connection attempt fails after connect returned.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        connectionManager.onConnectionFailed(Display.this, new IOException("No device at " + deviceInfo.getIpAddress()));
+                    }
+                });
             }
         }
 
@@ -55,44 +65,49 @@ public class DisplayApiBuilder {
 
         @Override
         public void startDisplaying() {
-            connected().setDisplaying(this, true);
+            if (dongle != null) {
+                dongle.setDisplaying(this, true);
+            }
         }
 
         @Override
         public void stopDisplaying() {
-            connected().setDisplaying(this, false);
+            if (dongle != null) {
+                dongle.setDisplaying(this, false);
+            }
         }
 
         @Override
         public void startAudio() {
-            connected().setAudio(true);
+            if (dongle != null) {
+                dongle.setAudio(true);
+            }
         }
 
         @Override
         public void stopAudio() {
-            connected().setAudio(false);
+            if (dongle != null) {
+                dongle.setAudio(false);
+            }
         }
 
         @Override
         public void sendH264EncodedScreenData(byte[] data, int width, int height) {
-            connected().receiveFrame(data, width, height);
+            if (dongle != null) {
+                dongle.receiveFrame(data, width, height);
+            }
         }
 
         @Override
         public void resendLastImage() {
-            connected().resendLastFrame();
+            if (dongle != null) {
+                dongle.resendLastFrame();
+            }
         }
 
         @Override
         public int getSplitCount() {
-            return connected().getSplitCount();
-        }
-
-        private StandInDongle connected() {
-            if (dongle == null) {
-                throw new IllegalStateException("Display is not connected");
-            }
-            return dongle;
+            return dongle != null ? dongle.getSplitCount() : 0;
         }
     }
 }

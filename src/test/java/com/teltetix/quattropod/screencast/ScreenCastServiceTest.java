@@ -234,6 +234,18 @@ public class ScreenCastServiceTest {
     }
 
     @Test
+    public void unreachableDongleStopsCaptureAndAnnouncesError() throws Exception {
+        int[] errors = {0};
+        stateGateway.setErrorCallback(() -> errors[0]++);
+        dongle.stop();
+        ScreenCastService service = start(null).get();
+
+        assertFalse(service.isCapturing());
+        assertEquals(StateGateway.MirrorState.IDLE, stateGateway.getMirrorState());
+        assertEquals(1, errors[0]);
+    }
+
+    @Test
     public void rotationRestartsCaptureAtSwappedFallbackSize() {
         // No AVC encoder is listed, so the phone can't encode 1080x1920.
         ScreenCastService service = start(null).get();
