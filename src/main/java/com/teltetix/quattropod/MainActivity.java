@@ -213,9 +213,15 @@ public class MainActivity extends LoopOverlayPermissionActivity implements HostC
     }
 
     private void hideProgress() {
-        if (progressBar != null) {
-            progressBar.setVisibility(View.GONE);
-        }
+        // Also called from the host-control link's reading thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (progressBar != null) {
+                    progressBar.setVisibility(View.GONE);
+                }
+            }
+        });
     }
 
     private void showDeviceList() {

@@ -8,7 +8,8 @@ import com.teltetix.androidkit.ezcast.DisplayApi;
 import com.teltetix.quattropod.state.StateGateway;
 
 /**
- * Keeps the registered buttons' looks in step with StateGateway, on the main thread.
+ * Keeps the registered buttons' looks in step with StateGateway, on the main thread (buttons are
+ * also registered again from the host-control link's reading thread).
  */
 public class ButtonStateManager implements StateGateway.StateListener {
     private final Handler handler;
@@ -33,7 +34,7 @@ public class ButtonStateManager implements StateGateway.StateListener {
         this.mirrorButton = mirrorButton;
         this.replyButton = replyButton;
         StateGateway.getInstance().addListener(this);
-        refresh.run();
+        refreshButtons();
     }
 
     public void destroy() {
