@@ -14,13 +14,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
-import android.media.MediaCodec;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
-import android.media.projection.IMediaProjection;
-import android.media.projection.MediaProjectionManager;
-import android.os.Binder;
-import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 
 import com.google.gson.Gson;
@@ -31,12 +24,11 @@ import com.teltetix.aoa.bluetooth.BtConnectActivity;
 import com.teltetix.aoa.device.AccessoryInfo;
 import com.teltetix.aoa.device.DeviceControllerManager;
 import com.teltetix.aoa.standin.UsbDisplay;
-import com.teltetix.screen.ScreenCapture;
+import com.teltetix.screen.CaptureHost;
 import com.thetransactioncompany.jsonrpc2.JSONRPC2Error;
 import com.thetransactioncompany.jsonrpc2.JSONRPC2Response;
 
 import java.io.FileDescriptor;
-import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.channels.ServerSocketChannel;
@@ -61,16 +53,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The USB accessory mirror, run as the system runs it, against the stand-in USB display. The phone
- * is a 1920x1080 landscape screen with an H.264 encoder up to 1920x1080.
+ * is a 1920x1080 landscape screen with an H.264 encoder up to 1920 pixels a side.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-xxhdpi", shadows = UsbAccessoryMirrorServiceTest.AccessoryUsbManager.class)
@@ -98,16 +87,7 @@ public class UsbAccessoryMirrorServiceTest {
 
     @Before
     public void setUp() {
-        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
-        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
-        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
-        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel4;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(format).setIsEncoder(true).setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level}).build()).build());
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
-                new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+        CaptureHost.addAvcEncoder();
     }
 
     @After
@@ -146,7 +126,7 @@ public class UsbAccessoryMirrorServiceTest {
         Intent start = consent(awaitStartedActivity(), Activity.RESULT_OK);
         service.withIntent(start).startCommand(0, 2);
 
-        encodeFrame(service.get(), new byte[]{0, 0, 0, 1, 0x67, 1});
+        CaptureHost.encodeFrame(service.get(), new byte[]{0, 0, 0, 1, 0x67, 1});
         assertEquals(DeviceState.MIRROR_ON, manager.getState());
         assertEquals(BtConnectActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, display.getFrameCount());
@@ -299,41 +279,9 @@ public class UsbAccessoryMirrorServiceTest {
     private Intent consent(Intent projection, int resultCode) {
         ActivityController<ProjectionActivity> activity = Robolectric.buildActivity(ProjectionActivity.class, projection).setup();
         ShadowActivity shadow = shadowOf(activity.get());
-        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, resultCode, projectionData());
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, resultCode, CaptureHost.projectionData());
         assertTrue(activity.get().isFinishing());
         return shadowOf(app).getNextStartedService();
-    }
-
-    /** A consent result holding a MediaProjection binder, as the system's consent screen gives. */
-    private static Intent projectionData() {
-        final Binder binder = new Binder();
-        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
-                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "asBinder":
-                            return binder;
-                        case "isValid":
-                        case "canProjectVideo":
-                            return true;
-                        case "applyVirtualDisplayFlags":
-                            return args[0];
-                        default:
-                            return method.getReturnType() == boolean.class ? false
-                                    : method.getReturnType() == int.class ? 0 : null;
-                    }
-                });
-        binder.attachInterface(projection, IMediaProjection.Stub.DESCRIPTOR);
-        return new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, (IBinder) binder);
-    }
-
-    /** The screen stands for itself by a frame queued into the capture's encoder. */
-    private static void encodeFrame(UsbAccessoryMirrorService service, byte[] frame) {
-        shadowOf(getMainLooper()).idle();
-        ScreenCapture capture = ReflectionHelpers.getField(service, "screenCapture");
-        MediaCodec encoder = ReflectionHelpers.getField(capture, "mEncoder");
-        encoder.getInputBuffer(0).put(frame);
-        encoder.queueInputBuffer(0, 0, frame.length, 0, 0);
-        shadowOf(getMainLooper()).idle();
     }
 
     private static Map<String, Object> otaRange(long offset, long length) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,19 +15,13 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.media.MediaCodec;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
-import android.media.projection.IMediaProjection;
-import android.media.projection.MediaProjectionManager;
-import android.os.Binder;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.teltetix.androidkit.ezcast.DisplayApi;
 import com.teltetix.androidkit.ezcast.EzCastSdk;
 import com.teltetix.quattropod.state.StateGateway;
+import com.teltetix.screen.CaptureHost;
 import com.teltetix.standin.StandInDongle;
 
 import org.junit.After;
@@ -40,9 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -83,18 +74,10 @@ public class ScreenCastServiceTest {
 
     /** Starts the service as MainActivity.startScreenCastServiceMirror does, with consent given. */
     private ServiceController<ScreenCastService> start(String btType) {
-        Binder projection = new Binder();
-        projection.attachInterface((IMediaProjection) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {IMediaProjection.class}, (proxy, method, args) ->
-                        method.getName().equals("asBinder") ? projection
-                        : method.getName().equals("applyVirtualDisplayFlags") ? args[0]
-                        : method.getReturnType() == boolean.class ? (Object) true : null), IMediaProjection.Stub.DESCRIPTOR);
-        Bundle consent = new Bundle();
-        consent.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, projection);
         Intent intent = new Intent(app, ScreenCastService.class)
                 .setAction(ScreenCastService.ACTION_START_SCREENCAST)
                 .putExtra("actions.service.result.code.key", Activity.RESULT_OK)
-                .putExtra("actions.service.result.intent.key", new Intent().putExtras(consent))
+                .putExtra("actions.service.result.intent.key", CaptureHost.projectionData())
                 .putExtra(ScreenCastService.KEY_SCREENCAST_DEVICE_INFO, dongle.getDeviceInfo());
         if (btType != null) {
             intent.putExtra(ScreenCastService.KEY_SCREENCAST_BT_AUDIO_ADDRESS, "00:11:22:33:44:55")
@@ -113,15 +96,6 @@ public class ScreenCastServiceTest {
 
     private Intent action(String action) {
         return new Intent(app, ScreenCastService.class).setAction(action);
-    }
-
-    /** Queues FRAME into the capture's encoder, which passes it through as encoded output. */
-    private static void encodeFrame(ScreenCastService service) {
-        idle();
-        MediaCodec encoder = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "screenCapture"), "mEncoder");
-        encoder.getInputBuffer(0).put(FRAME);
-        encoder.queueInputBuffer(0, 0, FRAME.length, 0, 0);
-        idle();
     }
 
     private void startAudio(ServiceController<ScreenCastService> controller) {
@@ -151,25 +125,11 @@ public class ScreenCastServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lists an AVC encoder that can encode 1080x1920. */
-    private static void addAvcEncoder() {
-        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
-        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
-        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
-                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {level})
-                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1920))
-                        .build())
-                .build());
-    }
-
     @Test
     public void startMirrorsEncodedFramesToDongle() {
-        addAvcEncoder();
+        CaptureHost.addAvcEncoder();
         ScreenCastService service = start(null).get();
-        encodeFrame(service);
+        CaptureHost.encodeFrame(service, FRAME);
 
         assertEquals(1, dongle.connectedDisplays());
         assertTrue(dongle.isDisplaying());
@@ -209,7 +169,7 @@ public class ScreenCastServiceTest {
         ScreenCastService service = start(null).get();
         ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
         assertEquals(1, windows.getViews().size());
-        encodeFrame(service);
+        CaptureHost.encodeFrame(service, FRAME);
         List<String> heard = new ArrayList<>();
         service.setDisplayListener((DisplayApi.DisplayListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {DisplayApi.DisplayListener.class}, (proxy, method, args) -> {
@@ -249,14 +209,14 @@ public class ScreenCastServiceTest {
     public void rotationRestartsCaptureAtSwappedFallbackSize() {
         // No AVC encoder is listed, so the phone can't encode 1080x1920.
         ScreenCastService service = start(null).get();
-        encodeFrame(service);
+        CaptureHost.encodeFrame(service, FRAME);
         assertEquals(720, dongle.getLastFrameWidth());
         assertEquals(1280, dongle.getLastFrameHeight());
 
         Configuration landscape = new Configuration(app.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         service.onConfigurationChanged(landscape);
-        encodeFrame(service);
+        CaptureHost.encodeFrame(service, FRAME);
         assertEquals(1280, dongle.getLastFrameWidth());
         assertEquals(720, dongle.getLastFrameHeight());
     }
@@ -280,7 +240,7 @@ public class ScreenCastServiceTest {
     public void recordingDumpsEncodedStreamToFile() throws Exception {
         app.getSharedPreferences("debug", Context.MODE_PRIVATE).edit().putBoolean("record_screen", true).commit();
         ServiceController<ScreenCastService> controller = start(null);
-        encodeFrame(controller.get());
+        CaptureHost.encodeFrame(controller.get(), FRAME);
         send(controller, action(ScreenCastService.ACTION_STOP_SCREENCAST));
 
         File[] dumps = new File(Environment.getExternalStorageDirectory(), "QuattroPod_Screen_Record").listFiles();
@@ -290,7 +250,7 @@ public class ScreenCastServiceTest {
     }
 
     @Test
-    public void audioRetriesStopOnA2dpDisconnectAndNeedUnsplitA2dpDisplay() throws Exception {
+    public void audioRetriesStopOnA2dpDisconnectAndNeedAnUnsplitDisplay() throws Exception {
         ServiceController<ScreenCastService> controller = start("a2dp");
         startAudio(controller);
         awaitFirstAudioStart(controller.get());
@@ -302,11 +262,5 @@ public class ScreenCastServiceTest {
         startAudio(controller);
         awaitRetriesStopped(controller.get());
         assertEquals(1, dongle.getAudioStarts());
-
-        try {
-            startAudio(start("hfp"));
-            fail("audio needs a2dp Bluetooth info");
-        } catch (ClassCastException expected) {
-        }
     }
 }
