@@ -253,7 +253,7 @@ public class UsbAccessoryMirrorServiceTest {
         assertTrue(activity.get().isFinishing());
     }
 
-    /** Starts the service with ACTION_INIT_MIRROR for an accessory served by the display. */
+    /** Attaches an accessory served by the display; the system opens AccessoryAttachedActivity. */
     private ServiceController<UsbAccessoryMirrorService> initWithAccessory(UsbDisplay usbDisplay) throws Exception {
         display = usbDisplay;
         SocketChannel phoneEnd;
@@ -267,8 +267,9 @@ public class UsbAccessoryMirrorServiceTest {
         AccessoryUsbManager.sLink = new ParcelFileDescriptor(ReflectionHelpers.<FileDescriptor>getField(phoneEnd, "fd"));
         display.serve(displayEnd.socket().getInputStream(), displayEnd.socket().getOutputStream(), displayEnd);
 
-        Intent init = new Intent(UsbAccessoryMirrorService.ACTION_INIT_MIRROR)
-                .putExtra(UsbAccessoryMirrorService.KEY_USB_ACCESSORY, ACCESSORY);
+        Robolectric.buildActivity(AccessoryAttachedActivity.class, new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)
+                .putExtra(UsbManager.EXTRA_ACCESSORY, ACCESSORY)).setup();
+        Intent init = shadowOf(app).getNextStartedService();
         ServiceController<UsbAccessoryMirrorService> service =
                 Robolectric.buildService(UsbAccessoryMirrorService.class, init).create().startCommand(0, 1);
         await("the handshake", () -> manager.getAccessoryInfo() != null);
