@@ -120,7 +120,7 @@ public class StandInDongle {
         displays.remove(display);
     }
 
-    public synchronized void setDisplaying(DisplayApi display, boolean displaying) {
+    public synchronized void setDisplaying(boolean displaying) {
         this.displaying = displaying;
     }
 
@@ -332,15 +332,6 @@ public class StandInDongle {
     public void announce(String type, Object... keysAndValues) {
         for (Phone phone : phones) {
             phone.send(type, keysAndValues);
-        }
-    }
-
-    /**
-     * Tells every linked phone why, and drops its link.
-     */
-    public void disconnect(int reason, String message) {
-        for (Phone phone : phones) {
-            phone.disconnect(reason, message);
         }
     }
 

@@ -66,14 +66,14 @@ public class DisplayApiBuilder {
         @Override
         public void startDisplaying() {
             if (dongle != null) {
-                dongle.setDisplaying(this, true);
+                dongle.setDisplaying(true);
             }
         }
 
         @Override
         public void stopDisplaying() {
             if (dongle != null) {
-                dongle.setDisplaying(this, false);
+                dongle.setDisplaying(false);
             }
         }
 

@@ -41,7 +41,6 @@ public class UsbDisplay implements Closeable {
     private Map<String, Object> mHandshake;
     private Map<String, Object> mVideoFormat;
     private int mFrameCount;
-    private boolean mClosed;
 
     public UsbDisplay(int width, int height, String btAudioDevice) {
         mWidth = width;
@@ -110,9 +109,7 @@ public class UsbDisplay implements Closeable {
                 }
             }
         } catch (IOException | JSONRPC2ParseException e) {
-            synchronized (this) {
-                mClosed = true;
-            }
+            // The phone closed the link.
         }
     }
 
@@ -135,8 +132,11 @@ public class UsbDisplay implements Closeable {
                     }
                     mVideoFormat = request.getNamedParams();
                     break;
-                default:
+                case "request-ota":
+                    // Ready for the firmware: it asks for the data with request-ota-data.
                     break;
+                default:
+                    return;
             }
         }
         JSONRPC2Response response = new JSONRPC2Response(result, request.getID());
@@ -198,13 +198,6 @@ public class UsbDisplay implements Closeable {
 
     public synchronized int getFrameCount() {
         return mFrameCount;
-    }
-
-    /**
-     * True once the phone has closed the link.
-     */
-    public synchronized boolean isClosed() {
-        return mClosed;
     }
 
     @Override

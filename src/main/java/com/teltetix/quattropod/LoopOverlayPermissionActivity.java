@@ -105,9 +105,17 @@ public class LoopOverlayPermissionActivity extends Activity {
         });
     }
 
-    public void startActivityForResult(Intent intent, int requestCode, ActivityCallbackResult.ActivityResultCallback callback) {
-        resultCallbacks.put(requestCode, callback);
-        startActivityForResult(intent, requestCode);
+    /**
+     * Also called from the host-control link's reading thread.
+     */
+    public void startActivityForResult(final Intent intent, final int requestCode, final ActivityCallbackResult.ActivityResultCallback callback) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                resultCallbacks.put(requestCode, callback);
+                startActivityForResult(intent, requestCode);
+            }
+        });
     }
 
     @Override

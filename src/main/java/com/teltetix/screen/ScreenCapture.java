@@ -117,22 +117,26 @@ public class ScreenCapture {
 
         @Override
         public void onOutputBufferAvailable(MediaCodec codec, int index, MediaCodec.BufferInfo info) {
-            // Events still queued for an encoder that restart or stop released are dropped.
-            if (codec != mEncoder) {
-                return;
+            // Holds off stopScreenCapture, which may come from another thread, until the
+            // buffer is handed on and released.
+            synchronized (ScreenCapture.this) {
+                // Events still queued for an encoder that restart or stop released are dropped.
+                if (codec != mEncoder) {
+                    return;
+                }
+                ByteBuffer encoded = codec.getOutputBuffer(index);
+                encoded.position(info.offset);
+                encoded.limit(info.offset + info.size);
+                byte[] data = new byte[info.size];
+                encoded.get(data);
+                if (mDataCallback != null) {
+                    mDataCallback.dataBufferAvailable(data, mWidth, mHeight);
+                }
+                if (mMediaCallback != null) {
+                    mMediaCallback.onOutputBufferAvailable(codec, index, info);
+                }
+                codec.releaseOutputBuffer(index, false);
             }
-            ByteBuffer encoded = codec.getOutputBuffer(index);
-            encoded.position(info.offset);
-            encoded.limit(info.offset + info.size);
-            byte[] data = new byte[info.size];
-            encoded.get(data);
-            if (mDataCallback != null) {
-                mDataCallback.dataBufferAvailable(data, mWidth, mHeight);
-            }
-            if (mMediaCallback != null) {
-                mMediaCallback.onOutputBufferAvailable(codec, index, info);
-            }
-            codec.releaseOutputBuffer(index, false);
         }
 
         @Override

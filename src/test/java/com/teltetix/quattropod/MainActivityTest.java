@@ -144,6 +144,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void deniedAuthorizationStopsTheProjection() throws Exception {
+        dongle.denyAuthorization(true);
+        launchAndConnect();
+        tap(R.id.main_mirror_button);
+        awaitCall("onWaitRequestStreamResponse");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        idleFor(0);
+        assertEquals("Auth denied, please try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals("com.teltetix.quattropod.screencast.action.stop", shadowOf(app()).getNextStartedService().getAction());
+    }
+
+    @Test
     public void requiredPasscodeIsAskedFirstAndAWrongOneRefused() throws Exception {
         dongle.setPassCode("4711");
         launchAndConnect();

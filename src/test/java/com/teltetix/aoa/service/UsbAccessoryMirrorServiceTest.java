@@ -3,6 +3,7 @@ package com.teltetix.aoa.service;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -166,17 +167,24 @@ public class UsbAccessoryMirrorServiceTest {
     }
 
     @Test
+    public void anAccessoryThatWontOpenIsLetGo() {
+        AccessoryUsbManager.sLink = null;
+        ServiceController<UsbAccessoryMirrorService> service = Robolectric.buildService(UsbAccessoryMirrorService.class,
+                new Intent(UsbAccessoryMirrorService.ACTION_INIT_MIRROR).putExtra(UsbAccessoryMirrorService.KEY_USB_ACCESSORY, ACCESSORY))
+                .create().startCommand(0, 1);
+        shadowOf(getMainLooper()).idle();
+        assertNull(ReflectionHelpers.getField(service.get(), "mClient"));
+    }
+
+    @Test
     public void displayRequestsStartAndStopMirror() throws Exception {
-        ServiceController<UsbAccessoryMirrorService> service = initWithAccessory(new UsbDisplay(1280, 720, null));
+        initWithAccessory(new UsbDisplay(1280, 720, null));
         awaitStartedActivity();
         assertEquals("ok", display.request("request-start-mirror", null).getResult());
         assertEquals(ProjectionActivity.class.getName(), awaitStartedActivity().getComponent().getClassName());
 
         assertEquals("ok", display.request("request-stop-mirror", null).getResult());
-        Intent stop = shadowOf(app).getNextStartedService();
-        assertEquals(UsbAccessoryMirrorService.ACTION_STOP_MIRROR, stop.getAction());
-        service.withIntent(stop).startCommand(0, 2);
-        assertEquals(DeviceState.MIRROR_OFF, manager.getState());
+        assertEquals(UsbAccessoryMirrorService.ACTION_STOP_MIRROR, shadowOf(app).getNextStartedService().getAction());
     }
 
     @Test

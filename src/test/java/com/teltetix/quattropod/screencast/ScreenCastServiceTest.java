@@ -181,7 +181,8 @@ public class ScreenCastServiceTest {
 
         dongle.changePosition(2, 1);
         assertEquals(2, dongle.getFrameCount());
-        assertEquals(Arrays.asList("positionDidChange[2, 1]"), heard);
+        dongle.requestStartDisplaying();
+        assertEquals(Arrays.asList("positionDidChange[2, 1]", "remoteRequestToStartDisplaying[2, 1]"), heard);
 
         dongle.requestDisconnect();
         assertEquals(1, errors[0]);

@@ -1,9 +1,12 @@
 package com.teltetix.aoa.api.jrpc;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.teltetix.utils.Log;
 
+import java.io.BufferedInputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -38,9 +41,15 @@ public abstract class StreamClient extends Client {
     public void connect() {
         try {
             mLink = openLink();
-        } catch (IOException e) {
+        } catch (final IOException e) {
             Log.e(TAG, "connect fail", e);
-            handleException(e);
+            // Reported once connect has returned, so that its caller has set the listener.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    handleException(e);
+                }
+            });
             return;
         }
         mConnected = true;
@@ -54,7 +63,9 @@ public abstract class StreamClient extends Client {
     }
 
     private void readMessages() {
-        DataInputStream input = new DataInputStream(mInput);
+        // An accessory's read returns one USB transfer and drops what doesn't fit the buffer, so
+        // reads go through a buffer as large as a transfer.
+        DataInputStream input = new DataInputStream(new BufferedInputStream(mInput, 16384));
         byte[] header = new byte[4];
         try {
             while (mConnected) {
