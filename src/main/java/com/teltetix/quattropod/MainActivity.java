@@ -362,7 +362,10 @@ public class MainActivity extends LoopOverlayPermissionActivity implements HostC
 
                 @Override
                 public void onInitializationFailed(Exception error) {
-
+                    // Ends the connecting phase, so the device list can be opened.
+                    toastMsg("SDK init failed.");
+                    connectingDevice = false;
+                    hideProgress();
                 }
             }, new EZCastSDKDeviceInfoFilter());
         } else {

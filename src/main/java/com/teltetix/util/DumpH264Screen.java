@@ -28,7 +28,8 @@ public class DumpH264Screen {
 			if (!file.exists()) {
 				file.mkdirs();
 			}
-			mTestOutMp4 = new FileOutputStream(new File(file, getISO8601DateTime(new Date()) + "_" + w + "_" + h + ".h264"));
+			// Appends, so a second recording within the same minute and size keeps the first.
+			mTestOutMp4 = new FileOutputStream(new File(file, getISO8601DateTime(new Date()) + "_" + w + "_" + h + ".h264"), true);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}

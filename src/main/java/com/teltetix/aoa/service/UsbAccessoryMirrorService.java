@@ -44,7 +44,6 @@ import com.teltetix.util.DeviceUtils;
 import com.teltetix.utils.Log;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -284,6 +283,12 @@ public class UsbAccessoryMirrorService extends Service {
         mIsMirroring = true;
         Log.d(TAG, "startScreenCapture");
 
+        // A capture left running after its display turned off is stopped before the new one, and
+        // its late onStopped no longer reaches this session.
+        if (screenCapture != null) {
+            screenCapture.setVirtualCallback(null);
+            screenCapture.stopScreenCapture();
+        }
         screenCapture = new ScreenCapture(this, data, getWidth(), getHeight(), new ScreenCapture.MediaFormatI() {
             @Override
             public MediaFormat getMediaFormat() {
@@ -356,9 +361,12 @@ public class UsbAccessoryMirrorService extends Service {
                             dir.mkdirs();
                         }
                         // Dump files hold the raw H.264 stream, named after the time and size, for
-                        // example <time>_1280_720.h264.
-                        mTestOutMp4 = new FileOutputStream(new File(dir, DumpH264Screen.getISO8601DateTime(new Date()) + "_" + getWidth() + "_" + getHeight() + ".h264"));
-                    } catch (FileNotFoundException e) {
+                        // example <time>_1280_720.h264; a second dump within the minute appends.
+                        if (mTestOutMp4 != null) {
+                            mTestOutMp4.close();
+                        }
+                        mTestOutMp4 = new FileOutputStream(new File(dir, DumpH264Screen.getISO8601DateTime(new Date()) + "_" + getWidth() + "_" + getHeight() + ".h264"), true);
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -374,6 +382,7 @@ public class UsbAccessoryMirrorService extends Service {
             public void onStopped() {
                 Log.i(TAG, "onStopped");
                 super.onStopped();
+                stopForeground(true);
                 releaseResource();
             }
 
@@ -536,13 +545,13 @@ public class UsbAccessoryMirrorService extends Service {
     }
 
     /**
-     * Does nothing unless a capture is running. The steps run in order: stop the encoder, release
-     * files and the notification, drop the detach receiver, leave the foreground, then mark
-     * stopping for late callbacks.
+     * Does nothing unless a capture is running or left running. The steps run in order: stop the
+     * encoder, release files and the notification, leave the foreground, then mark stopping for
+     * late callbacks. The detach receiver stays until the accessory is closed.
      */
     public void stopScreenCapture() {
 
-        if (!mIsMirroring)
+        if (!mIsMirroring && screenCapture == null)
             return;
 
         if(screenCapture != null) {
@@ -550,7 +559,6 @@ public class UsbAccessoryMirrorService extends Service {
             screenCapture = null;
             releaseResource();
         }
-        unregisterUsbReceiver();
         stopForeground(true);
 
         mStoppingScreenCapture = true;

@@ -99,6 +99,8 @@ public class ScreenCastService extends Service {
      * A partial wake lock keeps the CPU running while casting with the screen off.
      */
     private void acquireWakeLock() {
+        // A lock from an earlier start is released, not left held.
+        releaseWakeLock();
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "QuattroPod:QuattroWakeLock");
         if (wakeLock != null) {
@@ -179,6 +181,10 @@ public class ScreenCastService extends Service {
             height = H264FallbackHeight_1280;
         }
 
+        // A capture from an earlier start is stopped before it is replaced.
+        if (screenCapture != null) {
+            screenCapture.stopScreenCapture();
+        }
         screenCapture = new ScreenCapture(this, intent, width, height);
         screenCapture.setDataCallback(new ScreenCapture.DataCallback() {
             @Override
@@ -295,8 +301,9 @@ public class ScreenCastService extends Service {
                 dumpH264Screen.save();
             }
         }
-        // Runs last, after capture has stopped, so no frame is sent to a disconnected display.
+        // Runs after capture has stopped, so no frame is sent to a disconnected display.
         releaseDisplay();
+        releaseWakeLock();
     }
 
     /**
@@ -413,9 +420,11 @@ public class ScreenCastService extends Service {
                         if (displayApi instanceof DisplayApi.DisplayListener) {
                             displayApi.remoteRequestToStopDisplaying(display);
                         }
+                        // Kept before stopScreenCapture drops it with the session.
+                        DisplayApi.DisplayListener listener = displayListener;
                         stopScreenCapture();
-                        if (displayListener != null) {
-                            displayListener.remoteRequestToStopDisplaying(display);
+                        if (listener != null) {
+                            listener.remoteRequestToStopDisplaying(display);
                         }
                     }
 
@@ -517,8 +526,8 @@ public class ScreenCastService extends Service {
 
         @Override
         public void run() {
-            tryToStartAudio(retryCount);
-            retryCount++;
+            // Counted before the attempt, so a reset when the loop ends holds for the next one.
+            tryToStartAudio(retryCount++);
         }
     }
 
@@ -587,6 +596,16 @@ public class ScreenCastService extends Service {
      */
     private void stopTryAudioThread() {
         if (tryStartAudioThread != null) {
+            // Waits for a just-started retry thread to set its handler and notify.
+            synchronized (tryStartAudioThread) {
+                while (getLoopHandler() == null) {
+                    try {
+                        tryStartAudioThread.wait();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
             getLoopHandler().removeCallbacks(tryStartAudioRunnable);
             tryStartAudioThread.stopLooper();
             try {

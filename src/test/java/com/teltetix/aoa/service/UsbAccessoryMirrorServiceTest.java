@@ -13,6 +13,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.hardware.display.VirtualDisplay;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.os.ParcelFileDescriptor;
@@ -55,8 +56,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The USB accessory mirror, run as the system runs it, against the stand-in USB display. The phone
@@ -103,10 +106,14 @@ public class UsbAccessoryMirrorServiceTest {
 
     @Test
     public void initWithAccessoryShakesHandsSendsVideoFormatAndOpensProjection() throws Exception {
-        initWithAccessory(new UsbDisplay(1280, 720, null));
+        ShadowBuild.setModel("Pixel \u00e9");
+        ServiceController<UsbAccessoryMirrorService> service = initWithAccessory(new UsbDisplay(1280, 720, null));
         awaitVideoFormat(1280, 720);
-        assertEquals(app.getPackageName(), display.getHandshake().get("app_id"));
+        assertEquals("Pixel \u00e9", display.getHandshake().get("model"));
         assertEquals(ProjectionActivity.class.getName(), awaitStartedActivity().getComponent().getClassName());
+        // A refused handshake (id 1) is not taken for accessory info.
+        ReflectionHelpers.callInstanceMethod(Client.class, ReflectionHelpers.getField(service.get(), "mClient"), "process",
+                ClassParameter.from(String.class, "{\"jsonrpc\":\"2.0\",\"id\":1,\"error\":{\"code\":1,\"message\":\"no\"}}"));
     }
 
     /** The README's run: the test action against the stand-in over TCP. */
@@ -130,9 +137,10 @@ public class UsbAccessoryMirrorServiceTest {
         CaptureHost.encodeFrame(service.get(), new byte[]{0, 0, 0, 1, 0x67, 1});
         assertEquals(DeviceState.MIRROR_ON, manager.getState());
         assertEquals(BtConnectActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        manager.enqueueH264Data(new byte[1100000]);
         assertEquals(0, display.getFrameCount());
         display.setAnswerVideoFormat(true);
-        await("the queued frame", () -> display.getFrameCount() == 1);
+        await("the queued frames", () -> display.getFrameCount() == 2);
     }
 
     @Test
@@ -149,13 +157,26 @@ public class UsbAccessoryMirrorServiceTest {
     }
 
     @Test
-    public void detachClosesTheClientAndSetsIdle() throws Exception {
-        initWithAccessory(new UsbDisplay(1280, 720, null));
-        manager.setState(DeviceState.MIRROR_ON);
+    public void detachAfterAStopClosesTheClientAndSetsIdle() throws Exception {
+        ServiceController<UsbAccessoryMirrorService> service = initWithAccessory(new UsbDisplay(1280, 720, null));
+        service.withIntent(consent(awaitStartedActivity(), Activity.RESULT_OK)).startCommand(0, 2);
+        service.withIntent(new Intent(UsbAccessoryMirrorService.ACTION_STOP_MIRROR)).startCommand(0, 3);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED).putExtra(UsbManager.EXTRA_ACCESSORY, ACCESSORY));
         shadowOf(getMainLooper()).idle();
         assertFalse(AccessoryUsbManager.sLink.getFileDescriptor().valid());
         assertEquals(DeviceState.IDLE, manager.getState());
+    }
+
+    @Test
+    public void captureStoppedBySystemLeavesForegroundAndANewStartStopsIt() throws Exception {
+        ServiceController<UsbAccessoryMirrorService> service = initWithAccessory(new UsbDisplay(1280, 720, null));
+        Intent start = consent(awaitStartedActivity(), Activity.RESULT_OK);
+        service.withIntent(start).startCommand(0, 2);
+        Object capture = ReflectionHelpers.getField(service.get(), "screenCapture");
+        ReflectionHelpers.<VirtualDisplay.Callback>getField(capture, "mVirtualEvents").onStopped();
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+        service.withIntent(start).startCommand(0, 3);
+        assertNull(ReflectionHelpers.getField(capture, "mEncoder"));
     }
 
     @Test

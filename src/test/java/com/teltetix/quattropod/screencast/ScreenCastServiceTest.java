@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.teltetix.androidkit.ezcast.DisplayApi;
 import com.teltetix.androidkit.ezcast.EzCastSdk;
@@ -56,6 +58,7 @@ public class ScreenCastServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private StateGateway stateGateway;
     private StandInDongle dongle;
+    private Intent startIntent;
     private final BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
 
     @Before
@@ -83,6 +86,7 @@ public class ScreenCastServiceTest {
             intent.putExtra(ScreenCastService.KEY_SCREENCAST_BT_AUDIO_ADDRESS, "00:11:22:33:44:55")
                     .putExtra(ScreenCastService.KEY_SCREENCAST_BT_AUDIO_TYPE, new ArrayList<>(Arrays.asList(btType)));
         }
+        startIntent = intent;
         ServiceController<ScreenCastService> controller =
                 Robolectric.buildService(ScreenCastService.class, intent).create().startCommand(0, 1);
         idle();
@@ -188,10 +192,22 @@ public class ScreenCastServiceTest {
         assertEquals(1, errors[0]);
 
         dongle.requestStopDisplaying();
+        assertEquals("remoteRequestToStopDisplaying[]", heard.get(3));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertFalse(service.isCapturing());
         assertEquals(0, windows.getViews().size());
         assertEquals(0, dongle.connectedDisplays());
         assertEquals(StateGateway.MirrorState.IDLE, stateGateway.getMirrorState());
+    }
+
+    @Test
+    public void aSecondStartReplacesCaptureAndWakeLock() {
+        ServiceController<ScreenCastService> controller = start(null);
+        Object capture = ReflectionHelpers.getField(controller.get(), "screenCapture");
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        send(controller, startIntent);
+        assertFalse(lock.isHeld());
+        assertNull(ReflectionHelpers.getField(capture, "mEncoder"));
     }
 
     @Test

@@ -44,7 +44,7 @@ public abstract class Client {
     protected final HashMap<Object, String> mResponseMap = new HashMap<>();
 
     protected final Context mContext;
-    private final ByteBuffer h264Buffer = ByteBuffer.allocate(1024000).order(ByteOrder.LITTLE_ENDIAN);
+    private ByteBuffer h264Buffer = ByteBuffer.allocate(1024000).order(ByteOrder.LITTLE_ENDIAN);
     private ByteBuffer mHeaderBuffer = ByteBuffer.allocateDirect(4).order(ByteOrder.LITTLE_ENDIAN);
     private ByteBuffer mBodyBuffer = ByteBuffer.allocateDirect(1024).order(ByteOrder.LITTLE_ENDIAN);
     protected ByteBuffer mRespHeaderBuffer = ByteBuffer.allocateDirect(512).order(ByteOrder.LITTLE_ENDIAN);
@@ -156,8 +156,10 @@ public abstract class Client {
         HashMap<String, Object> map = new HashMap<>();
         map.put("data-length", data.length);
         JSONRPC2Notification notification = new JSONRPC2Notification("h264", map);
-        // Frames must fit in 1,024,000 bytes; a larger one makes put throw
-        // BufferOverflowException.
+        // A frame larger than the buffer gets a buffer of its size, kept for later frames.
+        if (data.length > h264Buffer.capacity()) {
+            h264Buffer = ByteBuffer.allocate(data.length).order(ByteOrder.LITTLE_ENDIAN);
+        }
         h264Buffer.clear();
         h264Buffer.put(data);
         h264Buffer.flip();
@@ -181,9 +183,9 @@ public abstract class Client {
 
     protected void sendJSONRpc(String jsonStr) throws IOException {
         mHeaderBuffer.clear();
-        // The 4-byte little-endian prefix holds jsonStr.length(), a count of chars, while the body
-        // written after it is the default-charset byte encoding.
-        mHeaderBuffer.putInt(jsonStr.length());
+        // The 4-byte little-endian prefix holds the length in bytes of the body written after it,
+        // the default-charset encoding of jsonStr.
+        mHeaderBuffer.putInt(jsonStr.getBytes().length);
         mHeaderBuffer.flip();
         // A fresh direct buffer is sized to each message's exact byte length, so no body size
         // limit applies, at the cost of one allocation per message.
@@ -328,6 +330,11 @@ public abstract class Client {
                     switch (method) {
                         case "handshake":
                             Log.d(TAG, "Handshake replyed");
+                            // A refused handshake carries no result; the resend loop tries again.
+                            if (!msg.indicatesSuccess()) {
+                                Log.e(TAG, "Handshake refused " + msg.getError());
+                                break;
+                            }
                             Gson gson = new Gson();
                             // The handshake result must be a JSON object; Gson maps it onto
                             // AccessoryInfo.
