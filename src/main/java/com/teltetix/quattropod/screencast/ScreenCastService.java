@@ -143,12 +143,10 @@ public class ScreenCastService extends Service {
             if (screenCapture != null)
                 screenCapture.stopFloatingSignal(this);
             stopScreenCapture();
-            releaseWakeLock();
         } else if (action.equals(ACTION_STOP_SCREENCAST_FROM_NOTIFICATION)){
             if (screenCapture != null)
                 screenCapture.stopFloatingSignal(this);
             stopScreenCapture();
-            releaseWakeLock();
         }
         return START_NOT_STICKY;
     }

@@ -185,13 +185,14 @@ public abstract class Client {
         mHeaderBuffer.clear();
         // The 4-byte little-endian prefix holds the length in bytes of the body written after it,
         // the default-charset encoding of jsonStr.
-        mHeaderBuffer.putInt(jsonStr.getBytes().length);
+        byte[] body = jsonStr.getBytes();
+        mHeaderBuffer.putInt(body.length);
         mHeaderBuffer.flip();
         // A fresh direct buffer is sized to each message's exact byte length, so no body size
         // limit applies, at the cost of one allocation per message.
-        mBodyBuffer = ByteBuffer.allocateDirect(jsonStr.getBytes().length).order(ByteOrder.LITTLE_ENDIAN);
+        mBodyBuffer = ByteBuffer.allocateDirect(body.length).order(ByteOrder.LITTLE_ENDIAN);
         mBodyBuffer.clear();
-        mBodyBuffer.put(jsonStr.getBytes());
+        mBodyBuffer.put(body);
         mBodyBuffer.flip();
         // The header must go out before the body; each message on the link is length-then-payload.
         sendDataToServer(mHeaderBuffer);
