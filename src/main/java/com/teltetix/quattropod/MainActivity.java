@@ -159,9 +159,9 @@ public class MainActivity extends LoopOverlayPermissionActivity implements HostC
         init();
         initQuattroControlButton();
 
-        connectedDeviceText = (TextView) findViewById(R.id.main_connection_status_connect_to);
+        connectedDeviceText = findViewById(R.id.main_connection_status_connect_to);
 
-        progressBar = (ProgressBar) findViewById(R.id.main_progressbar);
+        progressBar = findViewById(R.id.main_progressbar);
 
         String currentVersionName;
         try {
@@ -472,7 +472,7 @@ public class MainActivity extends LoopOverlayPermissionActivity implements HostC
     }
 
     private void initQuattroControlButton() {
-        final ImageButton mirrorButton = (ImageButton)findViewById(R.id.main_mirror_button);
+        final ImageButton mirrorButton = findViewById(R.id.main_mirror_button);
         // This method runs again after every connection error or disconnect. The guard keeps the
         // existing click handler, and with it any double-click timing state. The long-click
         // listeners are replaced each time, and the ButtonStateManager is rebuilt at the end.
@@ -551,7 +551,7 @@ public class MainActivity extends LoopOverlayPermissionActivity implements HostC
             }
         });
 
-        final ImageButton replyButton = (ImageButton)findViewById(R.id.main_reply_button);
+        final ImageButton replyButton = findViewById(R.id.main_reply_button);
         if (!replyButton.hasOnClickListeners()) {
             replyButton.setOnClickListener(new onDoubleClick(new DoubleClickListener(){
                 @Override
@@ -585,7 +585,7 @@ public class MainActivity extends LoopOverlayPermissionActivity implements HostC
             }
         });
 
-        ImageButton infoButton = (ImageButton) findViewById(R.id.main_info_button);
+        ImageButton infoButton = findViewById(R.id.main_info_button);
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -358,8 +358,7 @@ public class ScreenCastService extends Service {
      * notification id.
      */
     private void stopNotification() {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancel(STOP_MIRROR_NOTIFICATION_ID);
     }
 

@@ -37,7 +37,7 @@ import net.minidev.json.JSONObject;
 public abstract class Client {
 
     private static final String TAG = "Client";
-    private long sRpcId = 0;
+    private long mRpcId = 0;
     /**
      * Maps each outgoing request id to its method name so replies can be routed.
      */
@@ -204,7 +204,7 @@ public abstract class Client {
      * threads; ids start at 1.
      */
     private synchronized long generateRpcId() {
-        return ++sRpcId;
+        return ++mRpcId;
     }
 
     /**
